@@ -23,10 +23,8 @@ public class FcmServiceTest {
 
     /** A data message as the FCM host hands it to the service that Android created. */
     static FcmService push(String... keyValues) {
-        RemoteMessage.Builder msg = new RemoteMessage.Builder("welbenor@fcm");
-        for (int i = 0; i < keyValues.length; i += 2) msg.addData(keyValues[i], keyValues[i + 1]);
         FcmService service = Robolectric.setupService(FcmService.class);
-        service.onMessageReceived(msg.build());
+        service.onMessageReceived(new RemoteMessage.Builder("welbenor@fcm").setData(FcmWakeTest.data(keyValues)).build());
         return service;
     }
 
