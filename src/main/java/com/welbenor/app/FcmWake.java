@@ -374,7 +374,6 @@ final class FcmWake {
         }
         final WebView wv = act.webView();
         if (wv == null) return;
-        final String finalUrl = url;
         String topic = row != null ? row.optString("topic", topicOf(url)) : topicOf(url);
         // Same room and a row in hand: the message is ingested into the open page with no
         // navigation. Without a row, it is reloaded.
@@ -394,7 +393,7 @@ final class FcmWake {
                                             + ";try{if(window.EDWakePreview&&EDWakePreview.put)EDWakePreview.put(row);}catch(e0){}"
                                     : "")
                             + "var href="
-                            + JSONObject.quote(finalUrl)
+                            + JSONObject.quote(url)
                             + ";"
                             + "if(typeof window.ED_TAB_KEEP_OPEN==='function'){window.ED_TAB_KEEP_OPEN(href);return 'keep';}"
                             + "if(typeof window.ED_TAB_KEEP_NAV==='function'){window.ED_TAB_KEEP_NAV(href);return 'keep';}"
@@ -410,7 +409,7 @@ final class FcmWake {
                         // 'no', 'err' or null all fall through to a full load.
                         if (r.contains("keep")) return;
                         try {
-                            wv.loadUrl(finalUrl);
+                            wv.loadUrl(url);
                         } catch (Exception ignored) {}
                     }
                 });
@@ -420,7 +419,7 @@ final class FcmWake {
             }
         }
         try {
-            wv.loadUrl(finalUrl);
+            wv.loadUrl(url);
         } catch (Exception ignored) {}
     }
 }
